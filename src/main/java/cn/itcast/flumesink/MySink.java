@@ -48,20 +48,22 @@ public class MySink extends AbstractSink implements Configurable {
         transaction.begin();//开启事务
 
 
-        // Loops until the channel yields an event, so this call does not return while the channel
-        // is empty.
-        do {
-            event = channel.take();
-        } while (null == event);
+        // An empty channel ends the transaction and asks the runner to back off and call again.
+        event = channel.take();
+        if (null == event) {
+            transaction.commit();
+            transaction.close();
+            return Status.BACKOFF;
+        }
 
         byte[] body = event.getBody();
 
         // Decodes with the platform default charset.
         String line = new String(body);
+        line = line + "\n";
 
         try {
-            // Appends to the one configured file without adding a separator, so events run
-            // together unless their bodies end in a newline.
+            // Appends the event as one line to the one configured file.
             FileUtils.write(new File(filePath + File.separator + fileName), line, true);
             transaction.commit();
         } catch (IOException e) {

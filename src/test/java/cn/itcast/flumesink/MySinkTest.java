@@ -41,7 +41,7 @@ public class MySinkTest {
         channel.getTransaction().close();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void appendsEachEventToTheFile() throws Exception {
         File dir = new File(tmp.getRoot(), "out");
         MySink sink = sink(dir);
@@ -50,6 +50,18 @@ public class MySinkTest {
         assertEquals(Status.READY, sink.process());
         assertEquals(Status.READY, sink.process());
         assertTrue(dir.isDirectory());
-        assertEquals("helloworld", FileUtils.readFileToString(new File(dir, "events.txt")));
+        assertEquals("hello\nworld\n", FileUtils.readFileToString(new File(dir, "events.txt")));
+        assertEquals(Status.BACKOFF, sink.process());
+    }
+
+    @Test
+    public void failedWriteLeavesTheEventInTheChannel() throws Exception {
+        MySink sink = sink(tmp.newFile());
+        put("hello");
+        assertEquals(Status.BACKOFF, sink.process());
+        channel.getTransaction().begin();
+        assertEquals("hello", new String(channel.take().getBody(), StandardCharsets.UTF_8));
+        channel.getTransaction().commit();
+        channel.getTransaction().close();
     }
 }
