@@ -5,12 +5,14 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.flume.Channel;
+import org.apache.flume.ChannelException;
 import org.apache.flume.Context;
 import org.apache.flume.Event;
 import org.apache.flume.EventDeliveryException;
 import org.apache.flume.Sink;
 import org.apache.flume.Transaction;
 import org.apache.flume.conf.Configurable;
+import org.apache.flume.conf.ConfigurationException;
 import org.apache.flume.sink.AbstractSink;
 
 public class MySink extends AbstractSink implements Configurable {
@@ -30,6 +32,9 @@ public class MySink extends AbstractSink implements Configurable {
 //        根据参数的key，读取它的值
             filePath = context.getString("filePath");
             fileName = context.getString("fileName");
+            if (null == fileName) {
+                throw new ConfigurationException("fileName is missing");
+            }
 
 //            判断文件的夹是否存在，如果不存在，则创建
             fileDir = new File(filePath);
@@ -38,6 +43,7 @@ public class MySink extends AbstractSink implements Configurable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ConfigurationException(e);
         }
     }
 
@@ -49,7 +55,13 @@ public class MySink extends AbstractSink implements Configurable {
 
 
         // An empty channel ends the transaction and asks the runner to back off and call again.
-        event = channel.take();
+        try {
+            event = channel.take();
+        } catch (ChannelException e) {
+            transaction.rollback();
+            transaction.close();
+            throw e;
+        }
         if (null == event) {
             transaction.commit();
             transaction.close();
