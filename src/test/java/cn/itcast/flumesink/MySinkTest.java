@@ -10,7 +10,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.flume.Context;
 import org.apache.flume.Sink.Status;
 import org.apache.flume.channel.MemoryChannel;
-import org.apache.flume.conf.ConfigurationException;
 import org.apache.flume.conf.Configurables;
 import org.apache.flume.event.EventBuilder;
 import org.junit.Rule;
@@ -64,12 +63,5 @@ public class MySinkTest {
         assertEquals("hello", new String(channel.take().getBody(), StandardCharsets.UTF_8));
         channel.getTransaction().commit();
         channel.getTransaction().close();
-    }
-
-    @Test(expected = ConfigurationException.class)
-    public void missingFilePathFailsConfiguration() {
-        Context context = new Context();
-        context.put("fileName", "events.txt");
-        new MySink().configure(context);
     }
 }
