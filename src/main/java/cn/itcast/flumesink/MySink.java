@@ -54,7 +54,6 @@ public class MySink extends AbstractSink implements Configurable {
         transaction.begin();//开启事务
 
 
-        // An empty channel ends the transaction and asks the runner to back off and call again.
         try {
             event = channel.take();
         } catch (ChannelException e) {
@@ -62,6 +61,7 @@ public class MySink extends AbstractSink implements Configurable {
             transaction.close();
             throw e;
         }
+        // An empty channel ends the transaction and asks the runner to back off and call again.
         if (null == event) {
             transaction.commit();
             transaction.close();
